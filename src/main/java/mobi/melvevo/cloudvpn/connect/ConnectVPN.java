@@ -173,7 +173,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
      **/
     private void showInterstitialAd() {
         // Any ad type other than "fan", including null, selects source 0.
-        int adSource = "fan".equals(ConfigManager.getInstance().getAdType()) ? 1 : 0;
+        int adSource = "fan".equals(ConfigManager.getInstance().getAdNetwork()) ? 1 : 0;
 
         interstitialAd = new InterstitialAd(this, adSource)
                 .setFanId(getString(R.string.fan_connected_interstitial))

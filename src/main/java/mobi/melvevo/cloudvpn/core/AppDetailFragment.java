@@ -31,7 +31,7 @@ import com.Dsgstudio.vpnpro.wowvpn.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import de.blinkt.openvpn.core.o;
+import de.blinkt.openvpn.core.VPNApplication;
 
 import java.util.ArrayList;
 
@@ -161,7 +161,7 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
     private void changeLocation() {
         // Any exception while reading the location data is logged and no dialog opens.
         try {
-            LocationObject locationData = o.d();
+            LocationObject locationData = VPNApplication.getLocations();
             ArrayList<LocationObject.LocationDetail> locations = locationData.getData().get(0).getData();
             if (locations == null) {
                 return;

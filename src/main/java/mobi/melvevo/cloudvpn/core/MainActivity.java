@@ -32,8 +32,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.gson.Gson;
 
 import de.blinkt.openvpn.core.VPNApplication;
-import de.blinkt.openvpn.core.f;
-import de.blinkt.openvpn.core.o;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.util.ArrayList;
 
@@ -45,6 +44,7 @@ import mobi.melvevo.cloudvpn.database.ApplicationHelper;
 import mobi.melvevo.cloudvpn.database.ApplicationObject;
 import mobi.melvevo.cloudvpn.database.LocationObject;
 import mobi.melvevo.cloudvpn.database.VirtualLocation;
+import mobi.melvevo.cloudvpn.loading.UnlockAppTutorialActivity;
 import mobi.melvevo.cloudvpn.network.Api;
 import mobi.melvevo.cloudvpn.network.HttpRequest;
 import mobi.melvevo.cloudvpn.network.ResponseListener;
@@ -53,11 +53,11 @@ import mobi.melvevo.cloudvpn.resources.Validator;
 
 /**
  * Main screen: picks a location, starts connections through ConnectVPN and shows VPN state pushed
- * through the o.a, o.d and o.e callbacks.
+ * through the VpnStatus state, log and byte-count callbacks.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener,
-        AppBarLayout.OnOffsetChangedListener, o.a,
-        o.d, o.e {
+        AppBarLayout.OnOffsetChangedListener, VpnStatus.StateListener,
+        VpnStatus.LogListener, VpnStatus.ByteCountListener {
 
     LocationObject.LocationDetail selectedLocation;
     TextView serverDetailText;
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     TextView locationText;
     Button changeLocationButton;
     RecyclerView appList;
-    AppListAdapter appAdapter;
+    LauncherAdapter appAdapter;
     TextView destinationText;
     @BindView(R.id.adsLayout)
     ViewGroup adsLayout;
@@ -102,6 +102,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         flagImage = (ImageView) findViewById(R.id.main_vpn_contry_flag);
         connectText = (TextView) findViewById(R.id.main_vpn_connect);
         disconnectText = (TextView) findViewById(R.id.main_vpn_disconnect);
+        connectText.setOnClickListener(this);
+        disconnectText.setOnClickListener(this);
         AppBarLayout appBar = (AppBarLayout) findViewById(R.id.main_appbar);
         appBar.addOnOffsetChangedListener(this);
         buyVipText = (TextView) findViewById(R.id.buy_vip_toolbar);
@@ -119,10 +121,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setupAppList();
         // A location stored from earlier means the server list is cached, so the network request
         // is skipped.
-        selectedLocation = o.b((Context) this);
+        selectedLocation = VPNApplication.getStoredLocation(this);
         if (selectedLocation != null) {
             AppLogger.log(this, "data exist");
-            onServerListLoaded(o.d());
+            onServerListLoaded(VPNApplication.getLocations());
         } else {
             AppLogger.log(this, "load data");
             loadServerList();
@@ -225,10 +227,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (locations == null || locations.size() == 0) {
                 showLoadFailed("empty");
             } else {
-                // Caches the list so later pickers read it through o.d() without a new request.
-                o.a(serverData);
+                // Caches the list so later pickers read it through getLocations() without a new request.
+                VPNApplication.setLocations(serverData);
                 if (selectedLocation == null) {
-                    String currentCountry = VPNApplication.i().d().b();
+                    String currentCountry = VPNApplication.getInstance().getConfigManager().getCountryShort();
                     int currentId = 0;
                     // The last match wins; with no match, or an empty country string, index 0 is
                     // used.
@@ -239,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     selectedLocation = locations.get(currentId);
                     // starting generate and connect ovpn
-                    SharedPreferences prefs = VPNApplication.i().b();
+                    SharedPreferences prefs = VPNApplication.getInstance().getPreferences();
                     // Auto-connect runs only when no location was restored, on the app-start
                     // setting with a known country, the boot setting or the auto_connect extra.
                     if ((!Validator.isEmpty(currentCountry) && prefs.getBoolean("connect_when_app_start", false))
@@ -264,8 +266,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void selectCountry(String countryName){
-        // Throws NullPointerException if o.d() returns null, since that call sits outside the try.
-        LocationObject locations = o.d();
+        // Throws NullPointerException if VPNApplication.getLocations() returns null, since that call sits outside the try.
+        LocationObject locations = VPNApplication.getLocations();
         ArrayList<LocationObject.LocationDetail> details = null;
         try {
             LocationObject.LocationData locationData = (LocationObject.LocationData) locations.getData().get(0);
@@ -292,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void showCachedLocations(){
-        LocationObject locations = o.d();
+        LocationObject locations = VPNApplication.getLocations();
         try {
             LocationObject.LocationData locationData = (LocationObject.LocationData) locations.getData().get(0);
             ArrayList<LocationObject.LocationDetail> details = locationData.getData();
@@ -318,8 +320,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         flagImage.setImageResource(DrawableResolver.getFlagResourceId(this,
                 ((LocationObject.LocationDetail) locations.get(which)).getCountryShort()));
         selectedLocation = (LocationObject.LocationDetail) locations.get(which);
-        // Connects at once only when o.a() is true; otherwise the choice is just remembered.
-        if (o.a()) {
+        // Connects at once only when a VPN is active; otherwise the choice is just remembered.
+        if (VpnStatus.isVPNActive()) {
             connectToLocation(selectedLocation);
         }
     }
@@ -340,11 +342,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Tat ca cac app tren thiet bi
     private void setupAppList() {
-        appAdapter = new AppListAdapter(this, ApplicationHelper.getListApp(this));
-        appAdapter.setOnItemClickListener(new AppListAdapter.OnItemClickListener() {
+        appAdapter = new LauncherAdapter(this, ApplicationHelper.getListApp(this));
+        appAdapter.setListener(new LauncherAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(View is, int pos) {
-                ApplicationObject item = appAdapter.getItem(pos);
+            public void onClick2(View is, int pos) {
+                ApplicationObject item = appAdapter.getItemAt(pos);
                 // A null item stands for the add entry and opens the allowed-apps screen with
                 // request code 15.
                 if (item == null) {
@@ -353,12 +355,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Intent intent = new Intent(MainActivity.this, SettingsAllowedApps.class);
                     startActivityForResult(intent, 15);
                 } else {
-                    AppDetailDialog.newInstance(item).show(getSupportFragmentManager(), null);
+                    AppDetailFragment.newInstance(item).show(getSupportFragmentManager(), null);
                 }
             }
 
             @Override
-            public void onItemLongClick(View view, int position) {
+            public void onLongClick2(View view, int position) {
             }
         });
         GridLayoutManager layout = new GridLayoutManager(this, 3);
@@ -383,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.main_detail_change_location:
                 try {
-                    LocationObject.LocationData locationData = (LocationObject.LocationData) o.d().getData().get(0);
+                    LocationObject.LocationData locationData = (LocationObject.LocationData) VPNApplication.getLocations().getData().get(0);
                     ArrayList<LocationObject.LocationDetail> locations = locationData.getData();
                     showLocationPicker(locations);
                 } catch (Exception e) {
@@ -410,17 +412,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // Listeners are added here and removed in onPause, so state updates arrive only while the
         // screen is in front.
-        o.a((o.a) this);
-        o.a((o.d) this);
-        o.a((o.e) this);
+        VpnStatus.addStateListener(this);
+        VpnStatus.addLogListener(this);
+        VpnStatus.addByteCountListener(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        o.b((o.a) this);
-        o.b((o.d) this);
-        o.b((o.e) this);
+        VpnStatus.removeStateListener(this);
+        VpnStatus.removeLogListener(this);
+        VpnStatus.removeByteCountListener(this);
     }
     // -- Result Lisenter
     // Gui va nhan ket qua ket noi
@@ -433,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // An id of 0 is passed if the extra is absent; a null app is ignored.
                 ApplicationObject appChanged = ApplicationHelper.getApp(this, data.getLongExtra("id", 0));
                 if (appChanged != null) {
-                    appAdapter.addApp(appChanged);
+                    appAdapter.addItem(appChanged);
                 }
             }
         }else if(requestCode==33){
@@ -454,15 +456,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // VPN State change Listener
     @Override
-    public void a(final String description, final String message, final int level, final o.b vpnState) {
+    public void updateState(final String description, final String message, final int level, final VpnStatus.ConnectionStatus vpnState) {
         // cập nhật UI
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (vpnState == o.b.LEVEL_CONNECTED) {
+                if (vpnState == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
                     connectText.setVisibility(View.GONE);
                     disconnectText.setVisibility(View.VISIBLE);
-                    LocationObject.LocationDetail currentLocation = o.b((Context) MainActivity.this);
+                    LocationObject.LocationDetail currentLocation = VPNApplication.getStoredLocation(MainActivity.this);
                     // Without a stored or chosen location there is nothing to place on the map.
                     if (selectedLocation == null && currentLocation == null) {
                         AppLogger.log(this, "Fail to get current Connection VPN, or current was exist data in Layout");
@@ -504,10 +506,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     connectText.setVisibility(View.VISIBLE);
                     disconnectText.setVisibility(View.GONE);
-                    if(vpnState== o.b.LEVEL_NOTCONNECTED || vpnState== o.b.UNKNOWN_LEVEL){
+                    if(vpnState== VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED || vpnState== VpnStatus.ConnectionStatus.UNKNOWN_LEVEL){
                         locationText.setText(R.string.main_detail_localtion_not_detected);
-                    }else if(vpnState== o.b.LEVEL_CONNECTING_NO_SERVER_REPLY_YET ||
-                            vpnState== o.b.LEVEL_CONNECTING_SERVER_REPLIED){
+                    }else if(vpnState== VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET ||
+                            vpnState== VpnStatus.ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED){
                         // While connecting, the disconnect button is shown instead, overriding the
                         // two lines above.
                         connectText.setVisibility(View.GONE);
@@ -522,14 +524,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
     }
     private static void onUnlockTutorialClick(View view) {
+        view.getContext().startActivity(new Intent(view.getContext(), UnlockAppTutorialActivity.class));
     }
     @Override
-    public void a(f item) {
+    public void newLog(VpnStatus.LogItem item) {
 
     }
 
     @Override
-    public void a(long inBytes, long outBytes, long inDiff, long outDiff) {
+    public void updateByteCount(long inBytes, long outBytes, long inDiff, long outDiff) {
 
     }
 }

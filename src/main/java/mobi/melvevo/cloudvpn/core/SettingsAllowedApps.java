@@ -27,7 +27,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.Dsgstudio.vpnpro.wowvpn.R;
 
-import de.blinkt.openvpn.core.o;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.VPNApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,17 +46,17 @@ public class SettingsAllowedApps extends AppCompatActivity implements AdapterVie
     private AppListAdapter adapter;
     private View loadingView;
     private GridView gridView;
-    private de.blinkt.openvpn.a vpnProfile;
+    private VpnProfile vpnProfile;
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         ActivityInfo appInfo = (ActivityInfo) parent.getItemAtPosition(position);
 
-        // The location dialog opens only when o.d() is non-null; otherwise the tap does nothing.
+        // The location dialog opens only when the server list is cached; otherwise the tap does nothing.
         // The list shown is the data of the first entry.
-        if (o.d() != null) {
-            showLocationDialog(appInfo.packageName, o.d().getData().get(0).getData());
+        if (VPNApplication.getLocations() != null) {
+            showLocationDialog(appInfo.packageName, VPNApplication.getLocations().getData().get(0).getData());
         }
     }
 
@@ -158,7 +159,7 @@ public class SettingsAllowedApps extends AppCompatActivity implements AdapterVie
          * apps and visibleApps start as the same empty vector, so the grid shows zero items until
          * loading finishes.
          */
-        AppListAdapter(Context context, de.blinkt.openvpn.a vpnProfile) {
+        AppListAdapter(Context context, VpnProfile vpnProfile) {
             this.packageManager = context.getPackageManager();
             SettingsAllowedApps.this.vpnProfile = vpnProfile;
             this.inflater = LayoutInflater.from(context);

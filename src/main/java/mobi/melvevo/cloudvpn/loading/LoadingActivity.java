@@ -103,7 +103,7 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
         // timeout.
         HttpRequest.send(apiRequest.build(), false, "request_config", new ResponseListener() {
             @Override
-            public void onRequest(String requestId) {
+            public void onStart(String requestId) {
                 AdsLogger.logger.log("request config : " + requestId);
             }
 
@@ -192,7 +192,7 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(String reason) {
+    public void onAdFailed(String reason) {
         AdsLogger.logger.log("");
 
         // A failed load counts as finished, so start-up does not wait on the ad.
@@ -211,10 +211,10 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
     private void loadInterstitialAd() {
         AdsLogger.logger.log("");
 
-        // A user type of "fan" selects ad type 1; anything else, including null, selects 0.
-        int adType = "fan".equals(ConfigManager.getInstance().getUserType()) ? 1 : 0;
-        interstitialAd = new InterstitialAd(this,adType).withFanId(getString(R.string.fan_main_interstitial))
-                .withAdmobId(getString(R.string.admob_main_interstitial));
+        // An ad network of "fan" selects ad type 1; anything else, including null, selects 0.
+        int adType = "fan".equals(ConfigManager.getInstance().getAdNetwork()) ? 1 : 0;
+        interstitialAd = new InterstitialAd(this,adType).setFanId(getString(R.string.fan_main_interstitial))
+                .setAdmobId(getString(R.string.admob_main_interstitial));
         // The listener is attached before load(), so no callback is missed.
         interstitialAd.setListener(this);
 
@@ -257,7 +257,7 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
     /**
      * Gates are checked in order: activity alive, config fetched, tutorial done, no update
      * pending, then the ad. For example, if the config was fetched with error 0, the tutorial was
-     * shown and onAdFailedToLoad set adFinished, the call reaches proceedToNextScreen.
+     * shown and onAdFailed set adFinished, the call reaches proceedToNextScreen.
      */
     public void checkReadyToProceed()
     {

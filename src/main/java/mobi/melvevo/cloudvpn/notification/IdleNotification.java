@@ -97,8 +97,8 @@ public class IdleNotification extends Service {
     private void showNotification() {
         // Read before the preference check so the count is available for the notification text
         // below.
-        int idleCount = VPNApplication.i().d().g();
-        boolean allow = VPNApplication.i().b().getBoolean("notification_idle", true);
+        int idleCount = VPNApplication.getInstance().getConfigManager().getIdleCount();
+        boolean allow = VPNApplication.getInstance().getPreferences().getBoolean("notification_idle", true);
         // The setting defaults to on when the user has never changed it.
         if (!allow) {
             return;
@@ -141,7 +141,7 @@ public class IdleNotification extends Service {
     private void cancelNotification() {
         // Runs on connect, on the protect button and when the setting is turned off, before the
         // alarm is cleared.
-        VPNApplication.i().d().h();
+        VPNApplication.getInstance().getConfigManager().resetIdleCount();
         alarmScheduled = false;
 
         // The manager is only set once a notification has been shown, so a cancel before that

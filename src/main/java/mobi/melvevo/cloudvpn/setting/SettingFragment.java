@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.Dsgstudio.vpnpro.wowvpn.R;
 
-import de.blinkt.openvpn.core.o;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import mobi.melvevo.cloudvpn.core.AppLogger;
 import mobi.melvevo.cloudvpn.resources.AppInfo;
@@ -55,9 +55,9 @@ public class SettingFragment extends PreferenceFragment {
         // value.
         if (newValue.equals(true)) {
             AppLogger.logWithTag("SettingFragment", "Notification : on");
-            // Only arms the reminder when o.a() is false, mirroring the stop action the service
+            // Only arms the reminder when no VPN is active, mirroring the stop action the service
             // gets after a disconnect.
-            if (!o.a()) {
+            if (!VpnStatus.isVPNActive()) {
                 AppLogger.logWithTag("SettingFragment", "enable notification, start count time to show Notification");
                 Intent intent = new Intent(getActivity(), IdleNotification.class);
                 intent.setAction("vn.app.vpnpro.notification.action.stopconnect");

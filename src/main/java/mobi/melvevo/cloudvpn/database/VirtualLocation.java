@@ -1,0 +1,28 @@
+package mobi.melvevo.cloudvpn.database;
+
+/**
+ * Where a country sits on the map: which background_wm_N picture, and x and y on its 800 by 400 grid.
+ */
+public class VirtualLocation {
+    private final int mapindex;
+    private final int x;
+    private final int y;
+
+    public VirtualLocation(int mapindex, int x, int y) {
+        this.mapindex = mapindex;
+        this.x = x;
+        this.y = y;
+    }
+
+    public int getMapindex() {
+        return mapindex;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+}
