@@ -34,11 +34,10 @@ public class VpnStatus {
         void updateByteCount(long in, long out, long diffIn, long diffOut);
     }
 
-    /** One log line: a text or a string resource id, and when it was logged. */
+    /** One log line: a text or a string resource id. */
     public static class LogItem {
         private final String message;
         private final int resId;
-        private final long logtime = System.currentTimeMillis();
 
         public LogItem(String message) {
             this.message = message;
@@ -51,22 +50,7 @@ public class VpnStatus {
         }
 
         public String getString(Context context) {
-            if (message != null)
-                return message;
-            return context != null ? context.getString(resId) : "resource 0x" + Integer.toHexString(resId);
-        }
-
-        public int getResId() {
-            return resId;
-        }
-
-        public long getLogtime() {
-            return logtime;
-        }
-
-        @Override
-        public String toString() {
-            return getString(null);
+            return message != null ? message : context.getString(resId);
         }
     }
 

@@ -1,0 +1,117 @@
+package mobi.melvevo.cloudvpn.notification;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.widget.TextView;
+import com.Dsgstudio.vpnpro.wowvpn.R;
+import de.blinkt.openvpn.core.VPNApplication;
+import de.blinkt.openvpn.core.VpnStatus;
+import java.time.Duration;
+import java.util.List;
+import mobi.melvevo.cloudvpn.AppHost;
+import mobi.melvevo.cloudvpn.loading.LoadingActivity;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class IdleNotificationTest {
+    private static final String ACTION = "vn.app.vpnpro.notification.action.";
+    private Application app;
+    private ShadowAlarmManager alarms;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+        app = RuntimeEnvironment.getApplication();
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        notifications = shadowOf(app.getSystemService(NotificationManager.class));
+    }
+
+    private void send(String action) throws Exception {
+        app.startService(new Intent(app, IdleNotification.class).setAction(ACTION + action));
+        AppHost.runStartedServices();
+    }
+
+    private void disconnectAndFire() throws Exception {
+        app.getSharedPreferences("app_config", 0).edit()
+                .putLong("idle_since", System.currentTimeMillis() - 49 * 3600000L).commit();
+        send("stopconnect");
+        alarms.getScheduledAlarms().get(0).operation.send();
+        AppHost.runStartedServices();
+    }
+
+    private void assertCleared() {
+        assertNull(notifications.getNotification(3365));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertEquals(0, VPNApplication.getInstance().getConfigManager().getIdleCount());
+    }
+
+    // Job 1: stop arms a daily alarm once.
+    @Test
+    public void stopArmsDailyAlarmOnce() throws Exception {
+        send("stopconnect");
+        long due = SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY;
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        send("stopconnect");
+        var alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(due, alarm.triggerAtTime);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        assertTrue(shadowOf(alarm.operation).getSavedIntent()
+                .filterEquals(new Intent(app, IdleNotification.class).setAction(ACTION + "shownotification")));
+    }
+
+    // Job 2: the alarm shows the count, unless the setting is off.
+    @Test
+    public void alarmShowsReminderUnlessSettingOff() throws Exception {
+        var settings = VPNApplication.getInstance().getPreferences();
+        settings.edit().putBoolean("notification_idle", false).commit();
+        disconnectAndFire();
+        assertNull(notifications.getNotification(3365));
+        settings.edit().clear().commit();
+        disconnectAndFire();
+        Notification n = notifications.getNotification(3365);
+        assertEquals(app.getString(R.string.notification_idle_description, 2), ((TextView) n.contentView
+                .apply(app, null).findViewById(R.id.notification_text)).getText().toString());
+        assertTrue(shadowOf(n.contentIntent).getSavedIntent().filterEquals(new Intent(app, LoadingActivity.class)));
+    }
+
+    // Job 3: protect clears and opens LoadingActivity, direct 3.
+    @Test
+    public void protectOpensLoadingWithDirect3() throws Exception {
+        disconnectAndFire();
+        notifications.getNotification(3365).contentView.apply(app, null)
+                .findViewById(R.id.notification_protect).performClick();
+        AppHost.runStartedServices();
+        assertCleared();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertTrue(open.filterEquals(new Intent(app, LoadingActivity.class)));
+        assertEquals(3, open.getIntExtra("direct", 0));
+    }
+
+    // Job 4: connect and cancel clear notification, alarm and count.
+    @Test
+    public void connectAndCancelClearReminder() throws Exception {
+        for (String action : new String[] {"startconnect", "cancelnotification"}) {
+            disconnectAndFire();
+            send(action);
+            assertCleared();
+        }
+    }
+
+    // Gap: VpnStatus connect/disconnect send the two actions.
+    @Test
+    public void vpnStatusSendsActions() throws Exception {
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        assertEquals(List.of(ACTION + "startconnect", ACTION + "stopconnect"),
+                AppHost.runStartedServices().stream().map(Intent::getAction).toList());
+    }
+}
