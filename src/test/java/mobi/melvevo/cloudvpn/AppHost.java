@@ -150,15 +150,21 @@ public final class AppHost {
 
     /**
      * Delivers each service start the app asked for, in order, to its service; returns the
-     * intents.
+     * intents. Robolectric records binds among the starts: those are left out.
      */
     @SuppressWarnings("unchecked")
-    public static java.util.List<Intent> runStartedServices() throws ClassNotFoundException {
+    public static java.util.List<Intent> runStartedServices() {
         java.util.List<Intent> started = new java.util.ArrayList<>();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (OpenVPNService.START_SERVICE.equals(intent.getAction())) {
+                continue;
+            }
             started.add(intent);
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            service(type).onStartCommand(intent, 0, 1);
+            try {
+                service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
         return started;
     }

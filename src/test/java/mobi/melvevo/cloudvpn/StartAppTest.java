@@ -18,6 +18,7 @@ import com.Dsgstudio.vpnpro.wowvpn.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import mobi.melvevo.cloudvpn.connect.ConnectVPN;
 import mobi.melvevo.cloudvpn.core.MainActivity;
 import mobi.melvevo.cloudvpn.loading.LoadingActivity;
 
@@ -28,11 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The README's start: opens the launcher activity as a phone would, taps through the first-run
- * tutorial, reaches the main screen with the stub backend serving, prints what each screen shows
- * and writes a PNG of each to target/screens.
+ * tutorial, reaches the main screen with the stub backend serving, connects to the first location
+ * through the stand-ins, prints what each screen shows and writes a PNG of each to target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +63,15 @@ public class StartAppTest {
         assertEquals(R.drawable.ic_flag_us,
                 shadowOf(((ImageView) main.findViewById(R.id.main_vpn_contry_flag)).getDrawable()).getCreatedFromResId());
         show(main, "3-main");
+
+        main.findViewById(R.id.main_vpn_connect).performClick();
+        AppHost.bindVpnService();
+        ShadowVpnService.setPrepareResult(null);
+        ConnectVPN connect = Robolectric.buildActivity(ConnectVPN.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppHost.waitFor(() -> AppHost.runStartedServices() != null && connect.isFinishing());
+        main.findViewById(R.id.main_detail_map).getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_detail_map_country_position).getVisibility());
+        show(main, "4-connected");
     }
 
     private static void show(Activity activity, String name) throws Exception {
