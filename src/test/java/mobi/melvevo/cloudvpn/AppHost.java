@@ -2,6 +2,7 @@ package mobi.melvevo.cloudvpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -25,6 +26,7 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the host's part for the tests: the stub backend from stubs/backend on this machine, the UI
@@ -34,6 +36,7 @@ public final class AppHost {
     /** The port of the api_base_url setting. */
     static final int PORT = 8089;
     private static final Map<String, Service> services = new HashMap<>();
+    private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
     private static Application servicesApp;
 
     /**
@@ -127,6 +130,19 @@ public final class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Opens the activity through its whole start-up, as Android would. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Ends every activity that open() started, so none keeps listening to VpnStatus. */
+    public static void closeActivities() {
+        opened.forEach(c -> c.pause().stop().destroy());
+        opened.clear();
     }
 
     /** One created instance of each service class for the current application. */

@@ -29,7 +29,6 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import mobi.melvevo.cloudvpn.AppHost;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowVpnService;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectVPNTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> open = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -64,14 +61,11 @@ public class ConnectVPNTest {
 
     @After
     public void close() {
-        open.forEach(c -> c.pause().stop().destroy());
-        open.clear();
+        AppHost.closeActivities();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        open.add(c);
-        return c.get();
+        return AppHost.open(type, intent);
     }
 
     private ConnectVPN connectVpn(String code, String name, String pkg) {

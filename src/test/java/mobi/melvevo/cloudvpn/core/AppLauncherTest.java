@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncherTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -54,7 +52,7 @@ public class AppLauncherTest {
 
     @After
     public void tearDown() {
-        opened.forEach(c -> c.pause().stop().destroy());
+        AppHost.closeActivities();
     }
 
     private void install(String pkg, String label, boolean internet) {
@@ -82,9 +80,7 @@ public class AppLauncherTest {
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
+        return AppHost.open(type, intent);
     }
 
     private MainActivity openMain() throws Exception {

@@ -19,7 +19,6 @@ import de.blinkt.openvpn.core.VPNApplication;
 import de.blinkt.openvpn.core.VpnStatus;
 import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import mobi.melvevo.cloudvpn.AppHost;
@@ -32,13 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
@@ -46,13 +42,11 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        AppHost.closeActivities();
     }
 
     private MainActivity open(Intent intent) {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        opened.add(c);
-        return c.get();
+        return AppHost.open(MainActivity.class, intent);
     }
 
     private static String server(MainActivity a) {
@@ -185,15 +179,14 @@ public class MainActivityTest {
         a.findViewById(R.id.main_unlock_app_tut).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(UnlockAppTutorialActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<UnlockAppTutorialActivity> c = Robolectric.buildActivity(UnlockAppTutorialActivity.class, next).setup();
-        opened.add(c);
-        ViewPager pager = c.get().findViewById(R.id.tutorial_viewpager);
+        UnlockAppTutorialActivity tutorial = AppHost.open(UnlockAppTutorialActivity.class, next);
+        ViewPager pager = tutorial.findViewById(R.id.tutorial_viewpager);
         assertEquals(5, pager.getAdapter().getCount());
-        assertEquals(5, ((ViewGroup) c.get().findViewById(R.id.tutorial_pager_indicator)).getChildCount());
+        assertEquals(5, ((ViewGroup) tutorial.findViewById(R.id.tutorial_pager_indicator)).getChildCount());
         for (int i = 0; i < 5; i++) {
             pager.setCurrentItem(i, false);
             idle();
-            View page = c.get().getSupportFragmentManager()
+            View page = tutorial.getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.tutorial_viewpager + ":" + i).getView();
             assertEquals(i == 0 ? View.VISIBLE : View.GONE, page.findViewById(R.id.unlock_app_description).getVisibility());
         }

@@ -19,7 +19,6 @@ import com.Dsgstudio.vpnpro.wowvpn.R;
 import de.blinkt.openvpn.core.VPNApplication;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import mobi.melvevo.cloudvpn.AppHost;
@@ -31,13 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerSettingsFaqTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
@@ -45,13 +41,11 @@ public class DrawerSettingsFaqTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        AppHost.closeActivities();
     }
 
     private <T extends Activity> T open(Class<T> type) {
-        ActivityController<T> c = Robolectric.buildActivity(type).setup();
-        opened.add(c);
-        return c.get();
+        return AppHost.open(type, null);
     }
 
     private static Intent tap(Activity a, int id) {
