@@ -80,14 +80,7 @@ public class ConnectVPNTest {
     }
 
     private int tunnelStarts() {
-        int n = 0;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) {
-                n++;
-                AppHost.service(OpenVPNService.class).onStartCommand(i, 0, 1);
-            }
-        }
-        return n;
+        return (int) AppHost.runStartedServices().stream().filter(i -> i.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)).count();
     }
 
     private void runTunnel() throws Exception {
