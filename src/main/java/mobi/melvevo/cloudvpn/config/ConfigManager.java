@@ -7,7 +7,7 @@ import de.blinkt.openvpn.core.VPNApplication;
 
 /**
  * The app's own stored state: tutorial flag, ad network, last connected country, connect count and
- * the start of the current idle time.
+ * idle count.
  */
 public class ConfigManager {
 
@@ -15,15 +15,11 @@ public class ConfigManager {
      * The rating popup shows once, after this many successful connections.
      */
     static final int CONNECTS_BEFORE_RATING = 3;
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
     private final SharedPreferences prefs;
 
     public ConfigManager(Context context) {
         prefs = context.getSharedPreferences("app_config", Context.MODE_PRIVATE);
-        if (!prefs.contains("idle_since")) {
-            resetIdleCount();
-        }
     }
 
     public static ConfigManager getInstance() {
@@ -69,13 +65,15 @@ public class ConfigManager {
     }
 
     /**
-     * Whole days since the last reset, so each daily reminder counts one more.
+     * Read once by each daily reminder, so each read counts one more day since the last reset.
      */
     public int getIdleCount() {
-        return (int) ((System.currentTimeMillis() - prefs.getLong("idle_since", 0)) / DAY_MILLIS);
+        int idleCount = prefs.getInt("idle_count", 0) + 1;
+        prefs.edit().putInt("idle_count", idleCount).apply();
+        return idleCount;
     }
 
     public void resetIdleCount() {
-        prefs.edit().putLong("idle_since", System.currentTimeMillis()).apply();
+        prefs.edit().putInt("idle_count", 0).apply();
     }
 }

@@ -39,18 +39,29 @@ public class IdleNotificationTest {
         AppHost.runStartedServices();
     }
 
-    private void disconnectAndFire() throws Exception {
-        app.getSharedPreferences("app_config", 0).edit()
-                .putLong("idle_since", System.currentTimeMillis() - 49 * 3600000L).commit();
-        send("stopconnect");
+    private List<Intent> connectThenDisconnect() throws Exception {
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        return AppHost.runStartedServices();
+    }
+
+    private String fire() throws Exception {
         alarms.getScheduledAlarms().get(0).operation.send();
         AppHost.runStartedServices();
+        Notification n = notifications.getNotification(3365);
+        return n == null ? null : ((TextView) n.contentView.apply(app, null)
+                .findViewById(R.id.notification_text)).getText().toString();
+    }
+
+    private void disconnectAndFire() throws Exception {
+        send("stopconnect");
+        fire();
     }
 
     private void assertCleared() {
         assertNull(notifications.getNotification(3365));
         assertEquals(0, alarms.getScheduledAlarms().size());
-        assertEquals(0, VPNApplication.getInstance().getConfigManager().getIdleCount());
+        assertEquals(1, VPNApplication.getInstance().getConfigManager().getIdleCount());
     }
 
     // Job 1: stop arms a daily alarm once.
@@ -68,19 +79,21 @@ public class IdleNotificationTest {
                 .filterEquals(new Intent(app, IdleNotification.class).setAction(ACTION + "shownotification")));
     }
 
-    // Job 2: the alarm shows the count, unless the setting is off.
+    // Job 2: each firing shows the days since the disconnect, unless the setting is off.
     @Test
-    public void alarmShowsReminderUnlessSettingOff() throws Exception {
+    public void alarmCountsDaysSinceDisconnect() throws Exception {
         var settings = VPNApplication.getInstance().getPreferences();
         settings.edit().putBoolean("notification_idle", false).commit();
         disconnectAndFire();
         assertNull(notifications.getNotification(3365));
         settings.edit().clear().commit();
-        disconnectAndFire();
+        connectThenDisconnect();
+        assertEquals(app.getString(R.string.notification_idle_description, 1), fire());
+        assertEquals(app.getString(R.string.notification_idle_description, 2), fire());
         Notification n = notifications.getNotification(3365);
-        assertEquals(app.getString(R.string.notification_idle_description, 2), ((TextView) n.contentView
-                .apply(app, null).findViewById(R.id.notification_text)).getText().toString());
         assertTrue(shadowOf(n.contentIntent).getSavedIntent().filterEquals(new Intent(app, LoadingActivity.class)));
+        connectThenDisconnect();
+        assertEquals(app.getString(R.string.notification_idle_description, 1), fire());
     }
 
     // Job 3: protect clears and opens LoadingActivity, direct 3.
@@ -109,9 +122,7 @@ public class IdleNotificationTest {
     // Gap: VpnStatus connect/disconnect send the two actions.
     @Test
     public void vpnStatusSendsActions() throws Exception {
-        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
-        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         assertEquals(List.of(ACTION + "startconnect", ACTION + "stopconnect"),
-                AppHost.runStartedServices().stream().map(Intent::getAction).toList());
+                connectThenDisconnect().stream().map(Intent::getAction).toList());
     }
 }
