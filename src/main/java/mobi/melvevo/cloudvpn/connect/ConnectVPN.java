@@ -88,8 +88,9 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
     Stopwatch connectTimer = new Stopwatch();
 
     /**
-     * Holds the result of getLastVpnState(), with -1 until the service binds. The value 1 is what
-     * enables the reconnect path in updateState and shouldReconnect.
+     * Holds the result of getLastVpnState(), with -1 until the service first binds, and 0 once a
+     * replaced VPN's reconnect has started. The value 1 is what enables the reconnect path in
+     * updateState and shouldReconnect.
      */
     private int vpnState = -1;//Invalid State
     /**
@@ -216,8 +217,8 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
     @Override
     protected void onResume() {
         super.onResume();
-        // Binding here and unbinding in onPause means onServiceConnected, and the state check it
-        // runs, repeat on every resume.
+        // Binding here and unbinding in onPause means onServiceConnected repeats on every resume,
+        // but the state check it runs only on the first.
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction(OpenVPNService.START_SERVICE);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -279,7 +280,9 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
                     else showErrorDialog();
                 } catch (Exception e) {
                     Logger.log(Log.getStackTraceString(e));
-
+                    // Keeps the ad's later callback from reading the unusable response.
+                    requestState = 3;
+                    showErrorDialog();
                 }
 
             }
@@ -338,8 +341,13 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
         Logger.log("READY!!!");
         // Measured until finishAfterConnect logs the elapsed time.
         connectTimer.start();
-        // Only the first detail of the first entry is used, so both lists must be non-empty.
-        importConfig(vpnObject.getData().get(0).getData().get(0));
+        // Only the first detail of the first entry is used; an empty list shows the error dialog.
+        try {
+            importConfig(vpnObject.getData().get(0).getData().get(0));
+        } catch (IndexOutOfBoundsException | NullPointerException e) {
+            AppLogger.log(this, e);
+            showErrorDialog();
+        }
     }
 
     /**
@@ -348,12 +356,11 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
      * instead.
      */
     public void importConfig(VPNObject.VPNDetail vpnDetail) {
-        Logger.log("startConfigImport : " + vpnDetail.getCountryLong());
-
         if (vpnDetail == null || Validator.isEmpty(vpnDetail.getOpenVpnConfigDataBase64())) {
             showErrorDialog();
             return;
         }
+        Logger.log("startConfigImport : " + vpnDetail.getCountryLong());
         VpnProfile vp = null;
         ProfileManager vpl = ProfileManager.getInstance(this);
 
@@ -512,6 +519,8 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
         public void onServiceConnected(ComponentName className, IBinder service) {
             OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) service;
             vpnService = binder.getService();
+            // A rebind after a pause, such as the VPN permission dialog, keeps the first answer.
+            if (vpnState != -1) return;
             // Checked only after binding because disconnectLastVpn needs the bound service. 0
             // requests a profile, 2 means the requested location is already connected, and 1 stops
             // the old VPN first.
@@ -690,8 +699,10 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
     private void reconnectLastVpn() {
         // Without a network this does nothing, and networkReceiver retries on the next
         // connectivity change.
-        if (shouldReconnect(this))
+        if (shouldReconnect(this)) {
+            vpnState = 0;
             requestProfile(countryCode);
+        }
     }
 
     /**
@@ -732,6 +743,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
 
             if (shouldReconnect(context)) {
                 AppLogger.log(ConnectVPN.this, "last VPN clean. Start new VPN Profile request!");
+                vpnState = 0;
                 requestProfile(countryCode);
             }
         }

@@ -10,7 +10,6 @@ import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.os.Build;
@@ -101,7 +100,7 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
         app = (ApplicationObject) bundle.getSerializable("app");
         packageManager = getActivity().getPackageManager();
         // If the package is no longer installed, getApplicationInfo throws and appInfo stays null.
-        // The error is only logged.
+        // The error is logged, and no shortcut can be created.
         try {
             appInfo = packageManager.getApplicationInfo(app.getPackageName(), 0);
         } catch (Exception e) {
@@ -132,6 +131,9 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
                 connect();
                 break;
             case R.id.app_detail_create_shortcut:
+                if (appInfo == null) {
+                    break;
+                }
                 // Below Android O (API 26) the legacy launcher broadcast is used; from O on, a pin
                 // request goes through ShortcutManager.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -212,12 +214,12 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
     }
 
     /**
-     * Requires the app icon to be a BitmapDrawable; any other drawable type throws
-     * ClassCastException. The flag is scaled to half the icon width by a third of it and drawn
+     * Any drawable type works, through drawableToBitmap.
+     * The flag is scaled to half the icon width by a third of it and drawn
      * bottom-right. For example, a 96×96 icon gets a 48×32 flag drawn at (48, 64).
      */
     private Bitmap createShortcutBitmap() {
-        Bitmap appBitmap = ((BitmapDrawable) appInfo.loadIcon(packageManager)).getBitmap();
+        Bitmap appBitmap = drawableToBitmap(appInfo.loadIcon(packageManager));
         Bitmap flagBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), DrawableResolver.getFlagResourceId(mainActivity, app.getCountryShort()));
         Bitmap scaleFlagBitmap = Bitmap.createScaledBitmap(flagBitmap, appBitmap.getWidth() / 2, appBitmap.getWidth() / 3, true);
         Bitmap result = Bitmap.createBitmap(appBitmap.getWidth(), appBitmap.getHeight(), appBitmap.getConfig());
@@ -230,8 +232,8 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
 
     @TargetApi(Build.VERSION_CODES.O)
     private void createPinnedShortcut() {
-        // The id is the app label, so shortcuts for one app with different countries share an id.
-        ShortcutInfo.Builder pinShortcutInfo = new ShortcutInfo.Builder(mainActivity, appInfo.loadLabel(packageManager).toString());
+        // The id is the app label and the country, so each country of one app gets its own shortcut.
+        ShortcutInfo.Builder pinShortcutInfo = new ShortcutInfo.Builder(mainActivity, appInfo.loadLabel(packageManager) + " + " + app.getCountryShort());
         pinShortcutInfo.setShortLabel(appInfo.loadLabel(packageManager) + " + " + app.getCountryShort());
         pinShortcutInfo.setLongLabel(appInfo.loadLabel(packageManager) + " + " + app.getCountryShort());
         pinShortcutInfo.setIcon(createShortcutIcon());

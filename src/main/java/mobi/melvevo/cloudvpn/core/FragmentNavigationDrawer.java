@@ -1,5 +1,6 @@
 package mobi.melvevo.cloudvpn.core;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,9 +95,13 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
               closeDrawer();
                 break;
             case R.id.drawer_rate_us:
-              // The market scheme needs an app that handles it; with none installed startActivity
-              // throws, unlike openLink which catches.
-              activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+              // The market scheme needs an app that handles it; with none installed the failure is
+              // logged, as in openLink.
+              try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+              } catch (ActivityNotFoundException e) {
+                AppLogger.log(this, Log.getStackTraceString(e));
+              }
               closeDrawer();
                 break;
             case R.id.drawer_like_us:

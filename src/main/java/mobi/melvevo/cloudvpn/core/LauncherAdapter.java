@@ -118,7 +118,7 @@ class LauncherAdapter extends RecyclerView.Adapter {
 
     public void removeItem(ApplicationObject applicationObject) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId() == applicationObject.getId()) {
+            if (items.get(i) != null && items.get(i).getId() == applicationObject.getId()) {
                 removeAt(i);
                 break;
             }
@@ -131,7 +131,7 @@ class LauncherAdapter extends RecyclerView.Adapter {
      */
     public void updateItem(ApplicationObject applicationObject) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId() == applicationObject.getId()) {
+            if (items.get(i) != null && items.get(i).getId() == applicationObject.getId()) {
                 notifyItemChanged(i, applicationObject);
                 break;
             }

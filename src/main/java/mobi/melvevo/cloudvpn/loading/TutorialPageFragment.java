@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -40,6 +41,9 @@ public class TutorialPageFragment extends Fragment {
         // The keys read below must match those written in newInstance; the bundle is null if the
         // fragment was built without newInstance.
         Bundle args = getArguments();
+
+        ImageView iconImage = view.findViewById(R.id.tutorial_page_icon);
+        iconImage.setImageResource(args.getInt("icon"));
 
         TextView titleText = view.findViewById(R.id.tutorial_page_title);
         // The stored int is a string resource id, so setText looks up the text in resources.

@@ -144,8 +144,8 @@ public class IdleNotification extends Service {
         VPNApplication.getInstance().getConfigManager().resetIdleCount();
         alarmScheduled = false;
 
-        // The manager is only set once a notification has been shown, so a cancel before that
-        // skips the notification step but still clears the alarm.
+        // Fetched here too, so a reminder shown before the service was recreated is still removed.
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             AppLogger.log(this, "cancel Notification");
             notificationManager.cancel(3365);

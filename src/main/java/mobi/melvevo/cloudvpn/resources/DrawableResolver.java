@@ -8,6 +8,8 @@ import android.content.Context;
 
 import com.Dsgstudio.vpnpro.wowvpn.R;
 
+import java.util.Locale;
+
 public class DrawableResolver {
     /**
      * Get drawable id from flag.
@@ -18,7 +20,7 @@ public class DrawableResolver {
     {
         // Only the first two characters, lowercased, are used: "US" and "usa" both give
         // "ic_flag_us".
-        String resIdName = "ic_flag_" + countryCode.toLowerCase().substring(0,2);
+        String resIdName = "ic_flag_" + countryCode.toLowerCase(Locale.ROOT).substring(0,2);
         int resourceId = context.getResources().getIdentifier(
                 resIdName, "drawable", context.getPackageName());
         if(resourceId == 0)

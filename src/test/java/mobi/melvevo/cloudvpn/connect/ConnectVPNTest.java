@@ -6,6 +6,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.Dsgstudio.vpnpro.wowvpn.R;
+import com.sun.net.httpserver.HttpServer;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import mobi.melvevo.cloudvpn.AppHost;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowVpnService;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectVPNTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer answering;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +66,7 @@ public class ConnectVPNTest {
     @After
     public void close() {
         AppHost.closeActivities();
+        if (answering != null) answering.stop(0);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -117,7 +122,19 @@ public class ConnectVPNTest {
         return s[0];
     }
 
-    // connect: profile stored and checked, permission declined then granted, tunnel connected, country saved, screen closes
+    /** In place of the stub backend, answers every request with this body until close(). */
+    private void answerWith(String body) throws Exception {
+        if (answering != null) answering.stop(0); else AppHost.stopBackend();
+        answering = HttpServer.create(new InetSocketAddress(8089), 0);
+        answering.createContext("/", x -> {
+            x.sendResponseHeaders(200, body.length());
+            x.getResponseBody().write(body.getBytes());
+            x.close();
+        });
+        answering.start();
+    }
+
+    // connect: profile stored and checked, permission declined then granted (the screen pauses meanwhile and requests nothing more), tunnel connected, country saved, screen closes
     @Test
     public void connectStoresProfileAsksPermissionAndClosesWhenConnected() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent("prepare"));
@@ -128,7 +145,12 @@ public class ConnectVPNTest {
         shadowOf(a).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertEquals("USER_VPN_PERMISSION_CANCELLED", state());
         assertFalse(a.isFinishing());
+        Object ad = a.interstitialAd;
+        a.onPause();
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
+        a.onResume();
+        shadowOf(getMainLooper()).idle();
+        assertSame(ad, a.interstitialAd);
         runTunnel();
         assertEquals("Connected to United States", text(a, R.id.launch_vpn));
         assertEquals("US", ConfigManager.getInstance().getCountryShort());
@@ -158,13 +180,15 @@ public class ConnectVPNTest {
         assertTrue(a.isFinishing());
     }
 
-    // profile errors: unknown country, broken config -> error dialog; no remote -> config-error dialog; OK closes
+    // profile errors: unknown country, broken config, empty or malformed answer -> error dialog; no remote -> config-error dialog; OK closes
     @Test
     public void profileErrorsShowADialogAndOkCloses() throws Exception {
         AppHost.writeData("profiles/US.ovpn", "remote localhost 1194\n<ca>\nnever closed\n");
         AppHost.writeData("profiles/DE.ovpn", "client\ndev tun\n");
-        String[][] cases = {{"XX", "get_profile_error"}, {"US", "get_profile_error"}, {"DE", "no_remote_found"}};
+        String[][] cases = {{"XX", "get_profile_error"}, {"US", "get_profile_error"}, {"DE", "no_remote_found"},
+                {"{\"error\":0,\"data\":[]}", "get_profile_error"}, {"not json", "get_profile_error"}};
         for (String[] c : cases) {
+            if (c[0].length() > 2) answerWith(c[0]);
             ShadowDialog.reset();
             ConnectVPN a = connectVpn(c[0], "Germany", null);
             AlertDialog d = dialog();
@@ -191,7 +215,7 @@ public class ConnectVPNTest {
         assertEquals(3, dialog().getListView().getCount());
     }
 
-    // switch: same country closes at once; the other is stopped and removed; new one connects once a network is up, profile before or after the ad
+    // switch: same country closes at once; the other is stopped and removed; new one connects once a network is up, profile before or after the ad, and later network changes request nothing more
     @Test
     public void switchStopsTheOtherCountryAndConnectsTheNewOne() throws Exception {
         connect("US", "United States");
@@ -212,6 +236,10 @@ public class ConnectVPNTest {
         AppHost.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("RequestProfileSuccess")));
         assertEquals(0, tunnelStarts());
         a.onAdFailed("no fill");
+        Object ad = a.interstitialAd;
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(getMainLooper()).idle();
+        assertSame(ad, a.interstitialAd);
         runTunnel();
         assertTrue(a.isFinishing());
         close();

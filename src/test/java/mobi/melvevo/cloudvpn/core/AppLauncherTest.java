@@ -190,10 +190,12 @@ public class AppLauncherTest {
                 && flag(main.appList.findViewHolderForAdapterPosition(0).itemView) == R.drawable.ic_flag_jp);
     }
 
-    // detail sheet: create shortcut pins "label + country" opening LoadingActivity directly
+    // detail sheet: create shortcut pins "label + country" opening LoadingActivity directly, one per country
     @Test
     public void detailSheetPinsShortcut() throws Exception {
-        sheet(mainWithAlphaIn("DE", "Germany")).findViewById(R.id.app_detail_create_shortcut).performClick();
+        MainActivity main = mainWithAlphaIn("DE", "Germany");
+        View sheet = sheet(main);
+        sheet.findViewById(R.id.app_detail_create_shortcut).performClick();
         ShortcutInfo shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
         assertEquals("Alpha + DE", shortcut.getShortLabel().toString());
         Intent intent = shortcut.getIntent();
@@ -202,6 +204,18 @@ public class AppLauncherTest {
         assertEquals("Germany", intent.getStringExtra("countryLong"));
         assertEquals("DE", intent.getStringExtra("countryShort"));
         assertEquals("a.alpha", intent.getStringExtra("packageName"));
+        sheet.findViewById(R.id.app_detail_change_location).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        sheet(main).findViewById(R.id.app_detail_create_shortcut).performClick();
+        assertEquals(2, app.getSystemService(ShortcutManager.class).getPinnedShortcuts().size());
+    }
+
+    // detail sheet: a pair whose app is no longer installed pins no shortcut
+    @Test
+    public void detailSheetOfUninstalledAppPinsNothing() throws Exception {
+        addApp(app, "gone.app", place("DE", "Germany"));
+        sheet(openMain()).findViewById(R.id.app_detail_create_shortcut).performClick();
+        assertTrue(app.getSystemService(ShortcutManager.class).getPinnedShortcuts().isEmpty());
     }
 
     // detail sheet: delete asks first, then removes the pair from the store and the grid

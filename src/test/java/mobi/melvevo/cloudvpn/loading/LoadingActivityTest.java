@@ -8,6 +8,7 @@ import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.method.LinkMovementMethod;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -64,16 +65,20 @@ public class LoadingActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 1: six titled pages, policy links; later starts skip it.
+    // Job 1: six titled pages with their icons, policy links; later starts skip it.
     @Test
     public void tutorialOnFirstRunOnly() throws Exception {
         LoadingActivity a = start(new Intent());
         ViewPager pager = a.findViewById(R.id.tutorial_viewpager);
         pager.setOffscreenPageLimit(6);
         Set<String> titles = new HashSet<>();
+        Set<Integer> icons = new HashSet<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             titles.add(((TextView) pager.getChildAt(i).findViewById(R.id.tutorial_page_title)).getText().toString());
+            icons.add(shadowOf(((ImageView) pager.getChildAt(i).findViewById(R.id.tutorial_page_icon)).getDrawable()).getCreatedFromResId());
         }
+        assertEquals(6, icons.size());
+        assertTrue(icons.contains(R.drawable.tutorial_icon_free));
         assertEquals(Set.of("Free to use", "Watch and listen", "Keep your traffic private",
                 "Open blocked sites", "Hide your address", "At school or work"), titles);
         TextView policy = a.findViewById(R.id.tutorial_policy);

@@ -59,7 +59,7 @@ public class DrawerSettingsFaqTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    // Issue 8 job 1: each drawer entry does its action and closes the drawer.
+    // Issue 8 job 1: each drawer entry does its action and closes the drawer, rate-us also with no store app.
     @Test
     public void drawerEntries() throws Exception {
         MainActivity a = open(MainActivity.class);
@@ -79,6 +79,8 @@ public class DrawerSettingsFaqTest {
         assertEquals(FAQActivity.class.getName(), tap(a, R.id.drawer_faq).getComponent().getClassName());
         assertNull(tap(a, R.id.drawer_buy_vip));
         assertNull(tap(a, R.id.drawer_notification));
+        shadowOf(a.getApplication()).checkActivities(true);
+        assertNull(tap(a, R.id.drawer_rate_us));
     }
 
     // Issue 8 job 2: about shows the version, notification_idle is disabled from O on, values land in the preferences.
