@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class AppHost {
     /** The port of the api_base_url setting. */
-    static final int PORT = 8089;
+    public static final int PORT = 8089;
     private static final Map<String, Service> services = new HashMap<>();
     private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
     private static Application servicesApp;

@@ -125,7 +125,7 @@ public class ConnectVPNTest {
     /** In place of the stub backend, answers every request with this body until close(). */
     private void answerWith(String body) throws Exception {
         if (answering != null) answering.stop(0); else AppHost.stopBackend();
-        answering = HttpServer.create(new InetSocketAddress(8089), 0);
+        answering = HttpServer.create(new InetSocketAddress(AppHost.PORT), 0);
         answering.createContext("/", x -> {
             x.sendResponseHeaders(200, body.length());
             x.getResponseBody().write(body.getBytes());
