@@ -106,7 +106,7 @@ public class VPNApplication extends Application {
      * Where the country sits on the map, from res/raw/virtual_locations.csv; an unknown country
      * gets the middle of the world map.
      */
-    public static VirtualLocation a(String countryShort) {
+    public static VirtualLocation getVirtualLocation(String countryShort) {
         if (instance.virtualLocations == null) {
             instance.virtualLocations = readVirtualLocations();
         }

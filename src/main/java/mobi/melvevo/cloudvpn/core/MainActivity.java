@@ -475,8 +475,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     locationText.setText(selectedLocation.getCountryLong());
                     destinationText.setText(R.string.main_vpn_connected);
-                    VirtualLocation location = VPNApplication.a(selectedLocation.getCountryShort());
-                    int mapIndex = location.getMapindex();
+                    VirtualLocation location = VPNApplication.getVirtualLocation(selectedLocation.getCountryShort());
+                    int mapIndex = location.getMapIndex();
                     int resourceId = DrawableResolver.getBackgroundResourceId(MainActivity.this, mapIndex);
                     mapImage.setImageResource(resourceId);
                     AppLogger.log(MainActivity.this, "update location Country : ");

@@ -4,18 +4,18 @@ package mobi.melvevo.cloudvpn.database;
  * Where a country sits on the map: which background_wm_N picture, and x and y on its 800 by 400 grid.
  */
 public class VirtualLocation {
-    private final int mapindex;
+    private final int mapIndex;
     private final int x;
     private final int y;
 
-    public VirtualLocation(int mapindex, int x, int y) {
-        this.mapindex = mapindex;
+    public VirtualLocation(int mapIndex, int x, int y) {
+        this.mapIndex = mapIndex;
         this.x = x;
         this.y = y;
     }
 
-    public int getMapindex() {
-        return mapindex;
+    public int getMapIndex() {
+        return mapIndex;
     }
 
     public int getX() {
