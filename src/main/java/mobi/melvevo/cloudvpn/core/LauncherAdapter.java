@@ -207,14 +207,14 @@ class LauncherAdapter extends RecyclerView.Adapter {
             if (listener != null) {
                 // The position can be RecyclerView.NO_POSITION (-1) while the adapter is updating;
                 // listeners receive it as is.
-                listener.onClick2(view, getAdapterPosition());
+                listener.onItemClick(view, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
             if (listener != null) {
-                listener.onLongClick2(view, getAdapterPosition());
+                listener.onItemLongClick(view, getAdapterPosition());
                 // The long press counts as handled only when a listener is set.
                 return true;
             }
@@ -223,8 +223,8 @@ class LauncherAdapter extends RecyclerView.Adapter {
     }
 
     interface ItemClickListener {
-        void onClick2(View view, int adapterPosition);
+        void onItemClick(View view, int adapterPosition);
 
-        void onLongClick2(View view, int adapterPosition);
+        void onItemLongClick(View view, int adapterPosition);
     }
 }

@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         appAdapter = new LauncherAdapter(this, ApplicationHelper.getListApp(this));
         appAdapter.setListener(new LauncherAdapter.ItemClickListener() {
             @Override
-            public void onClick2(View is, int pos) {
+            public void onItemClick(View view, int pos) {
                 ApplicationObject item = appAdapter.getItemAt(pos);
                 // A null item stands for the add entry and opens the allowed-apps screen with
                 // request code 15.
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onLongClick2(View view, int position) {
+            public void onItemLongClick(View view, int position) {
             }
         });
         GridLayoutManager layout = new GridLayoutManager(this, 3);
