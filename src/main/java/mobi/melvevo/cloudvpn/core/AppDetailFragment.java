@@ -183,8 +183,8 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
     /**
      * Changes the app object in place, saves it, then refreshes its grid row by id.
      */
-    private void onLocationSelected(ArrayList locations, DialogInterface dialog, int which) {
-        LocationObject.LocationDetail selectLocation = (LocationObject.LocationDetail) locations.get(which);
+    private void onLocationSelected(ArrayList<LocationObject.LocationDetail> locations, DialogInterface dialog, int which) {
+        LocationObject.LocationDetail selectLocation = locations.get(which);
         app.setCountryShort(selectLocation.getCountryShort());
         app.setCountryLong(selectLocation.getCountryLong());
         ApplicationHelper.updateApp(mainActivity, app);

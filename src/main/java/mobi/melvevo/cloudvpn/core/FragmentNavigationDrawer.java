@@ -1,7 +1,6 @@
 package mobi.melvevo.cloudvpn.core;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -124,7 +123,7 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
         // Any failure to build or start the link intent is logged and swallowed; the drawer still
         // closes in onClick.
         try{
-          String link = Links.getLikeUrl((Context) activity);
+          String link = Links.getLikeUrl(activity);
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(link));
             startActivity(i);

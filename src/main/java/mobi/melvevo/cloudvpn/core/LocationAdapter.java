@@ -60,8 +60,8 @@ public class LocationAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_server, parent, false);
             holder = new LocationViewHolder();
-            holder.text = (TextView) convertView.findViewById(R.id.item_server_text);
-            holder.flag = (ImageView) convertView.findViewById(R.id.item_server_flag);
+            holder.text = convertView.findViewById(R.id.item_server_text);
+            holder.flag = convertView.findViewById(R.id.item_server_flag);
             convertView.setTag(holder);
         } else {
             holder = (LocationViewHolder) convertView.getTag();

@@ -20,7 +20,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,26 +97,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             actionBar.setDisplayShowTitleEnabled(false);
         }
         setupNavigationDrawer();
-        serverDetailText = (TextView) findViewById(R.id.main_vpn_server_detail);
-        flagImage = (ImageView) findViewById(R.id.main_vpn_contry_flag);
-        connectText = (TextView) findViewById(R.id.main_vpn_connect);
-        disconnectText = (TextView) findViewById(R.id.main_vpn_disconnect);
+        serverDetailText = findViewById(R.id.main_vpn_server_detail);
+        flagImage = findViewById(R.id.main_vpn_contry_flag);
+        connectText = findViewById(R.id.main_vpn_connect);
+        disconnectText = findViewById(R.id.main_vpn_disconnect);
         connectText.setOnClickListener(this);
         disconnectText.setOnClickListener(this);
-        AppBarLayout appBar = (AppBarLayout) findViewById(R.id.main_appbar);
+        AppBarLayout appBar = findViewById(R.id.main_appbar);
         appBar.addOnOffsetChangedListener(this);
-        buyVipText = (TextView) findViewById(R.id.buy_vip_toolbar);
+        buyVipText = findViewById(R.id.buy_vip_toolbar);
         // A zero-length fill-after fade hides the toolbar VIP text at once while keeping it laid
         // out; only updateVipTextAlpha brings it back.
         fadeView(buyVipText, 0, View.INVISIBLE);
         // init content main layout
-        locationText = (TextView) findViewById(R.id.main_detail_location);
-        changeLocationButton = (Button) findViewById(R.id.main_detail_change_location);
+        locationText = findViewById(R.id.main_detail_location);
+        changeLocationButton = findViewById(R.id.main_detail_change_location);
         changeLocationButton.setOnClickListener(this);
-        appList = (RecyclerView) findViewById(R.id.main_detail_list_apps);
-        destinationText = (TextView) findViewById(R.id.main_vpn_connect_destination);
-        mapImage = (ImageView) findViewById(R.id.main_detail_map);
-        mapPositionImage = (ImageView) findViewById(R.id.main_detail_map_country_position);
+        appList = findViewById(R.id.main_detail_list_apps);
+        destinationText = findViewById(R.id.main_vpn_connect_destination);
+        mapImage = findViewById(R.id.main_detail_map);
+        mapPositionImage = findViewById(R.id.main_detail_map_country_position);
         setupAppList();
         // A location stored from earlier means the server list is cached, so the network request
         // is skipped.
@@ -146,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Needs the fragment already attached from the layout; if it is missing this throws
         // NullPointerException.
         navigationDrawer = (FragmentNavigationDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_fragment);
-        navigationDrawer.setupDrawer(R.id.navigation_fragment, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+        navigationDrawer.setupDrawer(R.id.navigation_fragment, findViewById(R.id.drawer_layout), toolbar);
     }
 
     @Override
@@ -222,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             // Only the first entry of data is used; an empty list or wrong type lands in the catch
             // and shows the failure state.
-            LocationObject.LocationData locationData = (LocationObject.LocationData) serverData.getData().get(0);
+            LocationObject.LocationData locationData = serverData.getData().get(0);
             ArrayList<LocationObject.LocationDetail> locations = locationData.getData();
             if (locations == null || locations.size() == 0) {
                 showLoadFailed("empty");
@@ -270,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LocationObject locations = VPNApplication.getLocations();
         ArrayList<LocationObject.LocationDetail> details = null;
         try {
-            LocationObject.LocationData locationData = (LocationObject.LocationData) locations.getData().get(0);
+            LocationObject.LocationData locationData = locations.getData().get(0);
             details = locationData.getData();
         }catch (Exception e){
             AppLogger.logError(this, Log.getStackTraceString(e));
@@ -296,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void showCachedLocations(){
         LocationObject locations = VPNApplication.getLocations();
         try {
-            LocationObject.LocationData locationData = (LocationObject.LocationData) locations.getData().get(0);
+            LocationObject.LocationData locationData = locations.getData().get(0);
             ArrayList<LocationObject.LocationDetail> details = locationData.getData();
             showLocationPicker(details);
         }catch (Exception e){
@@ -315,11 +314,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         new AlertDialog.Builder(this).setAdapter(new LocationAdapter(this, locations), (dialog1, which) ->onLocationPicked(names, locations, dialog1, which)).show();
     }
 
-    private void onLocationPicked(String[] names, ArrayList locations, DialogInterface dialog1, int which) {
+    private void onLocationPicked(String[] names, ArrayList<LocationObject.LocationDetail> locations, DialogInterface dialog1, int which) {
         serverDetailText.setText(Html.fromHtml(getString(R.string.vpn_title, names[which])));
         flagImage.setImageResource(DrawableResolver.getFlagResourceId(this,
-                ((LocationObject.LocationDetail) locations.get(which)).getCountryShort()));
-        selectedLocation = (LocationObject.LocationDetail) locations.get(which);
+                locations.get(which).getCountryShort()));
+        selectedLocation = locations.get(which);
         // Connects at once only when a VPN is active; otherwise the choice is just remembered.
         if (VpnStatus.isVPNActive()) {
             connectToLocation(selectedLocation);
@@ -385,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.main_detail_change_location:
                 try {
-                    LocationObject.LocationData locationData = (LocationObject.LocationData) VPNApplication.getLocations().getData().get(0);
+                    LocationObject.LocationData locationData = VPNApplication.getLocations().getData().get(0);
                     ArrayList<LocationObject.LocationDetail> locations = locationData.getData();
                     showLocationPicker(locations);
                 } catch (Exception e) {

@@ -79,8 +79,8 @@ public class SettingsAllowedApps extends AppCompatActivity implements AdapterVie
     /**
      * Saves the app with the chosen location, returns the new id and closes this screen.
      */
-    private void saveSelectedLocation(String appInfo, ArrayList locations, DialogInterface dialog1, int which) {
-        LocationObject.LocationDetail selectLocation = (LocationObject.LocationDetail) locations.get(which);
+    private void saveSelectedLocation(String appInfo, ArrayList<LocationObject.LocationDetail> locations, DialogInterface dialog1, int which) {
+        LocationObject.LocationDetail selectLocation = locations.get(which);
 
         Intent returnIntent = new Intent();
         returnIntent.putExtra("id", ApplicationHelper.addApp(this, appInfo, selectLocation));
@@ -94,7 +94,7 @@ public class SettingsAllowedApps extends AppCompatActivity implements AdapterVie
         this.setTitle(R.string.select_app);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.allowed_application_layout);
-        gridView = (GridView) findViewById(R.id.list_app);
+        gridView = findViewById(R.id.list_app);
         loadingView = findViewById(R.id.list_loading);
         adapter = new AppListAdapter(this, vpnProfile);
         gridView.setAdapter(adapter);
@@ -138,8 +138,8 @@ public class SettingsAllowedApps extends AppCompatActivity implements AdapterVie
                 AppViewHolder viewHolder = new AppViewHolder();
                 // bind view
                 viewHolder.root = view;
-                viewHolder.title = (TextView) view.findViewById(R.id.item_app_launcher_title);
-                viewHolder.icon = (ImageView) view.findViewById(R.id.item_app_launcher_icon);
+                viewHolder.title = view.findViewById(R.id.item_app_launcher_title);
+                viewHolder.icon = view.findViewById(R.id.item_app_launcher_icon);
                 view.setTag(viewHolder);
                 return viewHolder;
             } else {

@@ -49,7 +49,7 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
         freeUserButton = content.findViewById(R.id.tutorial_button_freeuser);
         freeUserButton.setOnClickListener(this);
 
-        tutorialViewPager = (ViewPager) content.findViewById(R.id.tutorial_viewpager);
+        tutorialViewPager = content.findViewById(R.id.tutorial_viewpager);
         // getChildFragmentManager is used because the pages are nested inside this fragment.
         TutorialPagerAdapter tutorialPagerAdapter = new TutorialPagerAdapter(getChildFragmentManager());
         tutorialViewPager.setAdapter(tutorialPagerAdapter);
@@ -57,7 +57,7 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
         pageIndicator =  content.findViewById(R.id.tutorial_pager_indicator);
         pageIndicator.setViewPager(tutorialViewPager);
 
-        TextView tutorialPolicyTextview = (TextView) content.findViewById(R.id.tutorial_policy);
+        TextView tutorialPolicyTextview = content.findViewById(R.id.tutorial_policy);
         // Html.fromHtml turns the string's markup into spans, and LinkMovementMethod makes its
         // links respond to taps.
         tutorialPolicyTextview.setText(Html.fromHtml(getString(R.string.tutorial_policy)));

@@ -29,7 +29,7 @@ public class UnlockAppTutorialActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_unlock_app_tutorial);
 
-        viewPager = (ViewPager) findViewById(R.id.tutorial_viewpager);
+        viewPager = findViewById(R.id.tutorial_viewpager);
         // Uses the activity's own fragment manager, because the pages sit directly in this
         // activity's layout.
         UnlockAppPagerAdapter tutorialPagerAdapter = new UnlockAppPagerAdapter(getSupportFragmentManager());
