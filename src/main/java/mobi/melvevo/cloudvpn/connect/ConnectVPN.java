@@ -361,10 +361,9 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
             return;
         }
         Logger.log("startConfigImport : " + vpnDetail.getCountryLong());
-        VpnProfile vp = null;
         ProfileManager vpl = ProfileManager.getInstance(this);
 
-        vp = vpl.getProfileByName(vpnDetail.getCountryLong());//Check case user select the last profile.
+        VpnProfile vp = vpl.getProfileByName(vpnDetail.getCountryLong());//Check case user select the last profile.
 
         // Removing the old profile first makes the fresh config replace it rather than sit beside
         // it under the same name.

@@ -168,12 +168,8 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
             if (locations == null) {
                 return;
             }
-            String[] serverNames = new String[locations.size()];
-            for (int i = 0; i < locations.size(); i++) {
-                serverNames[i] = locations.get(i).getCountryLong();
-            }
-            AlertDialog dialog = new AlertDialog.Builder(mainActivity, R.style.AppTheme_Dialog)
-                    .setAdapter(new LocationAdapter(mainActivity, locations), (dialog1, which) -> onLocationSelected(locations, dialog1, which))
+            new AlertDialog.Builder(mainActivity, R.style.AppTheme_Dialog)
+                    .setAdapter(new LocationAdapter(mainActivity, locations), (dialog, which) -> onLocationSelected(locations, dialog, which))
                     .show();
         } catch (Exception e) {
             AppLogger.log(this, Log.getStackTraceString(e));
@@ -272,10 +268,9 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
     @TargetApi(Build.VERSION_CODES.O)
     @NonNull
     private Bitmap drawableToBitmap(@NonNull Drawable drawable) {
-        Bitmap bitmap;
         // Uses the drawable's intrinsic size; a drawable without one reports -1, and createBitmap
         // rejects sizes that are not positive.
-        bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);

@@ -66,9 +66,8 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
         view.findViewById(R.id.drawer_like_us).setOnClickListener(this);
         view.findViewById(R.id.drawer_setting).setOnClickListener(this);
         view.findViewById(R.id.drawer_faq).setOnClickListener(this);
-        String versionCode = AppInfo.getVersionName(getActivity());
         // versionName is bound to drawer_user_email, so the version string is shown in that view.
-        versionName.setText(versionCode);
+        versionName.setText(AppInfo.getVersionName(getActivity()));
 
         return view;
     }

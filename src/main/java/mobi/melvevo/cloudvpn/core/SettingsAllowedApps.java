@@ -67,12 +67,8 @@ public class SettingsAllowedApps extends AppCompatActivity implements AdapterVie
         if (locations == null) {
             return;
         }
-        String[] serverNames = new String[locations.size()];
-        for (int i = 0; i < locations.size(); i++) {
-            serverNames[i] = locations.get(i).getCountryLong();
-        }
-        AlertDialog dialog = new AlertDialog.Builder(this)
-                .setAdapter(new LocationAdapter(this, locations), (dialog1, which) -> saveSelectedLocation(appInfo, locations, dialog1, which))
+        new AlertDialog.Builder(this)
+                .setAdapter(new LocationAdapter(this, locations), (dialog, which) -> saveSelectedLocation(appInfo, locations, dialog, which))
                 .show();
     }
 

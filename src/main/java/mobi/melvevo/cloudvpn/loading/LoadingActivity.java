@@ -174,8 +174,7 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
                     && !configObject.data.get(0).data.isEmpty()) {
                 for (ConfigDetail detail : configObject.data.get(0).data) {
                     if ("ads_sdk".equals(detail.key)) {
-                        String content = detail.value;
-                        ConfigManager.getInstance().setAdsSdkConfig(content);
+                        ConfigManager.getInstance().setAdsSdkConfig(detail.value);
                         break;
                     }
                 }

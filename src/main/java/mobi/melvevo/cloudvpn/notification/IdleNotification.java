@@ -80,13 +80,12 @@ public class IdleNotification extends Service {
         }
         AppLogger.log(this, "idle Connect");
         alarmScheduled = true;
-        AlarmManager alarmManager;
         Intent intent = new Intent(getApplicationContext(), IdleNotification.class);
         intent.setAction("vn.app.vpnpro.notification.action.shownotification");
         // Request code 0 and this action must match the intent built in cancelNotification,
         // otherwise the alarm cancel would not find this alarm.
         PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // show the idle notification once a day
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY,
