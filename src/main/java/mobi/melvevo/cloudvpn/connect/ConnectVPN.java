@@ -122,14 +122,14 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
 
         progressBar = findViewById(R.id.launch_progressbar);
 
-        View changeLocationTnButton = findViewById(R.id.change_location);
+        View changeLocationButton = findViewById(R.id.change_location);
 
         // Pressing the button returns RESULT_OK to the caller and leaves without connecting.
         if (Validator.isEmpty(targetPackage)) {
-            changeLocationTnButton.setOnClickListener(this::confirmResult);
-            changeLocationTnButton.setVisibility(View.VISIBLE);
+            changeLocationButton.setOnClickListener(this::confirmResult);
+            changeLocationButton.setVisibility(View.VISIBLE);
         } else {
-            changeLocationTnButton.setVisibility(View.GONE);
+            changeLocationButton.setVisibility(View.GONE);
         }
     }
 
@@ -268,7 +268,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
             }
 
             @Override
-            public void onSuccess(String fromAPi, String response) {
+            public void onSuccess(String fromApi, String response) {
                 requestState = 2;
                 AppLogger.log(ConnectVPN.this, "RequestProfileSuccess");
                 try {
@@ -288,7 +288,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
             }
 
             @Override
-            public void onError(String fromAPi, Exception e) {
+            public void onError(String fromApi, Exception e) {
                 requestState = 3;
                 AppLogger.log(ConnectVPN.this, "Has error : " + e.getMessage());
                 showErrorDialog();
@@ -373,10 +373,10 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
 
         try {
             ConfigParser cp = new ConfigParser();
-            String isr = ConfigReader.decodeConfig(this, vpnDetail.getOpenVpnConfigDataBase64());
-            logProfileJson(isr);
+            String config = ConfigReader.decodeConfig(this, vpnDetail.getOpenVpnConfigDataBase64());
+            logProfileJson(config);
 
-            cp.parseConfig(new StringReader(isr));
+            cp.parseConfig(new StringReader(config));
             vp = cp.convertProfile();// Analysis the profile
             // The name must equal the country name so getLastVpnState and updateState can match it
             // against countryName.

@@ -180,9 +180,9 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
      * Changes the app object in place, saves it, then refreshes its grid row by id.
      */
     private void onLocationSelected(ArrayList<LocationObject.LocationDetail> locations, DialogInterface dialog, int which) {
-        LocationObject.LocationDetail selectLocation = locations.get(which);
-        app.setCountryShort(selectLocation.getCountryShort());
-        app.setCountryLong(selectLocation.getCountryLong());
+        LocationObject.LocationDetail selectedLocation = locations.get(which);
+        app.setCountryShort(selectedLocation.getCountryShort());
+        app.setCountryLong(selectedLocation.getCountryLong());
         ApplicationHelper.updateApp(mainActivity, app);
         mainActivity.appAdapter.updateItem(app);
         dismiss();
@@ -233,14 +233,14 @@ public class AppDetailFragment extends BottomSheetDialogFragment implements View
         pinShortcutInfo.setShortLabel(appInfo.loadLabel(packageManager) + " + " + app.getCountryShort());
         pinShortcutInfo.setLongLabel(appInfo.loadLabel(packageManager) + " + " + app.getCountryShort());
         pinShortcutInfo.setIcon(createShortcutIcon());
-        Intent mIntent = new Intent(mainActivity.getApplicationContext(), LoadingActivity.class);
-        mIntent.setAction(Intent.ACTION_CREATE_SHORTCUT);
-        mIntent.putExtra("direct", 1);
-        mIntent.putExtra("countryShort", app.getCountryShort());
-        mIntent.putExtra("countryLong", app.getCountryLong());
-        mIntent.putExtra("packageName", app.getPackageName());
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        pinShortcutInfo.setIntent(mIntent);
+        Intent connectIntent = new Intent(mainActivity.getApplicationContext(), LoadingActivity.class);
+        connectIntent.setAction(Intent.ACTION_CREATE_SHORTCUT);
+        connectIntent.putExtra("direct", 1);
+        connectIntent.putExtra("countryShort", app.getCountryShort());
+        connectIntent.putExtra("countryLong", app.getCountryLong());
+        connectIntent.putExtra("packageName", app.getPackageName());
+        connectIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        pinShortcutInfo.setIntent(connectIntent);
         ShortcutInfo info = pinShortcutInfo.build();
         ShortcutManager shortcutManager = mainActivity.getSystemService(ShortcutManager.class);
         if (shortcutManager != null) {

@@ -112,8 +112,8 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
               closeDrawer();
               break;
             case R.id.drawer_faq:
-              Intent intent2 = new Intent(activity, FAQActivity.class);
-              activity.startActivity(intent2);
+              Intent faqIntent = new Intent(activity, FAQActivity.class);
+              activity.startActivity(faqIntent);
               closeDrawer();
               break;
         }

@@ -311,10 +311,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // same order as the adapter list.
         String[] names = new String[locations.size()];
         for (int i = 0; i < locations.size(); i++) names[i] = locations.get(i).getCountryLong();
-        new AlertDialog.Builder(this).setAdapter(new LocationAdapter(this, locations), (dialog1, which) ->onLocationPicked(names, locations, dialog1, which)).show();
+        new AlertDialog.Builder(this).setAdapter(new LocationAdapter(this, locations), (dialog, which) ->onLocationPicked(names, locations, dialog, which)).show();
     }
 
-    private void onLocationPicked(String[] names, ArrayList<LocationObject.LocationDetail> locations, DialogInterface dialog1, int which) {
+    private void onLocationPicked(String[] names, ArrayList<LocationObject.LocationDetail> locations, DialogInterface dialog, int which) {
         serverDetailText.setText(Html.fromHtml(getString(R.string.vpn_title, names[which])));
         flagImage.setImageResource(DrawableResolver.getFlagResourceId(this,
                 locations.get(which).getCountryShort()));
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // VPN State change Listener
     @Override
-    public void updateState(final String description, final String message, final int level, final VpnStatus.ConnectionStatus vpnState) {
+    public void updateState(final String description, final String message, final int localizedResId, final VpnStatus.ConnectionStatus vpnState) {
         // cập nhật UI
         runOnUiThread(new Runnable() {
             @Override

@@ -63,23 +63,23 @@ public class SettingsAllowedApps extends AppCompatActivity implements AdapterVie
     /**
      * A null location list returns without opening a dialog.
      */
-    public void showLocationDialog(final String appInfo, @Nullable final ArrayList<LocationObject.LocationDetail> locations) {
+    public void showLocationDialog(final String packageName, @Nullable final ArrayList<LocationObject.LocationDetail> locations) {
         if (locations == null) {
             return;
         }
         new AlertDialog.Builder(this)
-                .setAdapter(new LocationAdapter(this, locations), (dialog, which) -> saveSelectedLocation(appInfo, locations, dialog, which))
+                .setAdapter(new LocationAdapter(this, locations), (dialog, which) -> saveSelectedLocation(packageName, locations, dialog, which))
                 .show();
     }
 
     /**
      * Saves the app with the chosen location, returns the new id and closes this screen.
      */
-    private void saveSelectedLocation(String appInfo, ArrayList<LocationObject.LocationDetail> locations, DialogInterface dialog1, int which) {
-        LocationObject.LocationDetail selectLocation = locations.get(which);
+    private void saveSelectedLocation(String packageName, ArrayList<LocationObject.LocationDetail> locations, DialogInterface dialog, int which) {
+        LocationObject.LocationDetail selectedLocation = locations.get(which);
 
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("id", ApplicationHelper.addApp(this, appInfo, selectLocation));
+        returnIntent.putExtra("id", ApplicationHelper.addApp(this, packageName, selectedLocation));
         setResult(Activity.RESULT_OK, returnIntent);
         finish();
     }

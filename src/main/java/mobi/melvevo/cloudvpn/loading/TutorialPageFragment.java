@@ -23,15 +23,15 @@ public class TutorialPageFragment extends Fragment {
      */
     public static TutorialPageFragment newInstance(int icon, int titleId, int descriptionId) {
 
-        TutorialPageFragment myFragment = new TutorialPageFragment();
+        TutorialPageFragment fragment = new TutorialPageFragment();
 
         Bundle args = new Bundle();
         args.putInt("icon", icon);
         args.putInt("title_id", titleId);
         args.putInt("desc_id", descriptionId);
-        myFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return myFragment;
+        return fragment;
     }
 
     @Nullable

@@ -23,14 +23,14 @@ public class UnlockAppPageFragment extends Fragment {
      */
     public static UnlockAppPageFragment newInstance(int resource, int description) {
 
-        UnlockAppPageFragment myFragment = new UnlockAppPageFragment();
+        UnlockAppPageFragment fragment = new UnlockAppPageFragment();
 
         Bundle args = new Bundle();
         args.putInt("resource", resource);
         args.putInt("description", description);
-        myFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return myFragment;
+        return fragment;
     }
 
     @Nullable

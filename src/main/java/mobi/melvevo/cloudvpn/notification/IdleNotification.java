@@ -107,8 +107,8 @@ public class IdleNotification extends Service {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
-        Intent intentLoading = new Intent(getApplicationContext(), LoadingActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentLoading,
+        Intent loadingIntent = new Intent(getApplicationContext(), LoadingActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, loadingIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // A fresh RemoteViews is built for every notification so older click handlers and text are
@@ -121,14 +121,14 @@ public class IdleNotification extends Service {
                 .setAutoCancel(true)
                 .setContent(notificationView);
 
-        Intent progressIntent = new Intent(this, IdleNotification.class);
-        progressIntent.setAction("vn.app.vpnpro.notification.action.protectnotification");
+        Intent protectIntent = new Intent(this, IdleNotification.class);
+        protectIntent.setAction("vn.app.vpnpro.notification.action.protectnotification");
         // FLAG_CANCEL_CURRENT invalidates any earlier protect intent, so only the newest
         // notification's button is live.
-        PendingIntent pintentProgress = PendingIntent.getService(getApplicationContext(), 0, progressIntent,
+        PendingIntent protectPendingIntent = PendingIntent.getService(getApplicationContext(), 0, protectIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notificationView.setOnClickPendingIntent(R.id.notification_protect, pintentProgress);
+        notificationView.setOnClickPendingIntent(R.id.notification_protect, protectPendingIntent);
         notificationView.setTextViewText(R.id.notification_text,
                 getString(R.string.notification_idle_description, idleCount));
 

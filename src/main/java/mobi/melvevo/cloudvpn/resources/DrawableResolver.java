@@ -30,9 +30,9 @@ public class DrawableResolver {
         return  resourceId;
     }
 
-    public static int getBackgroundResourceId(Context context, int backgroudIndex)
+    public static int getBackgroundResourceId(Context context, int backgroundIndex)
     {
-        String resourceName = "background_wm_" + backgroudIndex;
+        String resourceName = "background_wm_" + backgroundIndex;
         // getIdentifier returns 0 when no such drawable exists, so an index with no matching
         // background_wm_N falls back to background_wm_0.
         int resourceId = context.getResources().getIdentifier(
