@@ -560,7 +560,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
         builder.setMessage(msgid);
         builder.setPositiveButton(android.R.string.ok, this::onConfigErrorOk);
         builder.setOnCancelListener(this::onConfigErrorCancel);
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             setDismissHandler(builder);
         }
         builder.show();
