@@ -77,7 +77,7 @@ public class MainActivityTest {
         return i;
     }
 
-    // Job 1: the list loads and caches, and the saved country is chosen over the first.
+    // The list loads and caches, and the saved country is chosen over the first.
     @Test
     public void loadsListAndChoosesSavedCountry() throws Exception {
         VPNApplication.getInstance().getConfigManager().saveCountry("DE", "Germany");
@@ -87,7 +87,7 @@ public class MainActivityTest {
         assertEquals("DE", VPNApplication.getStoredLocation(a).getCountryShort());
     }
 
-    // Job 1: a failed load shows the retry text and icon, and tapping the text loads again.
+    // A failed load shows the retry text and icon, and tapping the text loads again.
     @Test
     public void loadFailureRetriesOnTap() throws Exception {
         AppHost.stopBackend();
@@ -101,7 +101,7 @@ public class MainActivityTest {
         assertEquals("Server: United States", server(loaded(a)));
     }
 
-    // Job 1: with a saved location in the cached list no request is made.
+    // With a saved location in the cached list no request is made.
     @Test
     public void savedLocationAndCachedListSkipRequest() throws Exception {
         loaded(open(null));
@@ -113,7 +113,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_flag_jp, res(a.flagImage));
     }
 
-    // Job 2: the picker lists flags; a pick shows it and connects only while a VPN is active.
+    // The picker lists flags; a pick shows it and connects only while a VPN is active.
     @Test
     public void pickerShowsChoiceAndConnectsWhenActive() throws Exception {
         MainActivity a = loaded(open(null));
@@ -133,7 +133,7 @@ public class MainActivityTest {
         assertEquals("DE", nextConnect(a).getStringExtra("countryShort"));
     }
 
-    // Job 3: connected, connecting and not connected show their buttons, texts and map.
+    // Connected, connecting and not connected show their buttons, texts and map.
     @Test
     public void showsVpnState() throws Exception {
         MainActivity a = loaded(open(null));
@@ -157,7 +157,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, marker.getVisibility());
     }
 
-    // Job 4: the auto_connect extra, or the app-start setting with a saved country, connects once loaded.
+    // The auto_connect extra, or the app-start setting with a saved country, connects once loaded.
     @Test
     public void autoConnects() throws Exception {
         VPNApplication app = VPNApplication.getInstance();
@@ -172,7 +172,7 @@ public class MainActivityTest {
         assertEquals("DE", nextConnect(loaded(open(null))).getStringExtra("countryShort"));
     }
 
-    // Job 5: the unlock-app tutorial has five pages; only the first shows the extra description.
+    // The unlock-app tutorial has five pages; only the first shows the extra description.
     @Test
     public void unlockTutorialOpens() throws Exception {
         MainActivity a = open(null);

@@ -65,7 +65,7 @@ public class LoadingActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 1: six titled pages with their icons, policy links; later starts skip it.
+    // Six titled pages with their icons, policy links; later starts skip it.
     @Test
     public void tutorialOnFirstRunOnly() throws Exception {
         LoadingActivity a = start(new Intent());
@@ -90,7 +90,7 @@ public class LoadingActivityTest {
         assertNull(start(new Intent()).findViewById(R.id.tutorial_viewpager));
     }
 
-    // Job 2, error 0: version line, ads value stored, MainActivity.
+    // Error 0: version line, ads value stored, MainActivity.
     @Test
     public void configOkMovesToMain() throws Exception {
         AppHost.writeData("config.properties", "error=0\nads_sdk=fan\n");
@@ -103,7 +103,7 @@ public class LoadingActivityTest {
         assertEquals("fan-main-interstitial", a.interstitialAd.getAdId());
     }
 
-    // Job 2, error 1 and no server: exit dialog closes the app.
+    // Error 1 and no server: exit dialog closes the app.
     @Test
     public void configErrorAndNoServerExit() throws Exception {
         AppHost.writeData("config.properties", "error=1\nmessage=Closed\n");
@@ -114,7 +114,7 @@ public class LoadingActivityTest {
         assertExits(a, a.getString(R.string.network_no_connection));
     }
 
-    // Job 2, error 2: update dialog opens the URL, no moving on.
+    // Error 2: update dialog opens the URL, no moving on.
     @Test
     public void configUpdateOpensUrl() throws Exception {
         AppHost.writeData("config.properties", "error=2\nmessage=Update\nurl_update=https://example.com/new\n");
@@ -125,7 +125,7 @@ public class LoadingActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    // Job 3: direct 1 -> ConnectVPN with extras, 3 -> auto_connect.
+    // Direct 1 -> ConnectVPN with extras, 3 -> auto_connect.
     @Test
     public void directStarts() throws Exception {
         Intent connect = next(startLater(new Intent().putExtra("direct", 1)

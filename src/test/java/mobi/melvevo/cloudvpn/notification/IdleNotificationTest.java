@@ -64,7 +64,7 @@ public class IdleNotificationTest {
         assertEquals(1, VPNApplication.getInstance().getConfigManager().getIdleCount());
     }
 
-    // Job 1: stop arms a daily alarm once.
+    // Stop arms a daily alarm once.
     @Test
     public void stopArmsDailyAlarmOnce() throws Exception {
         send("stopconnect");
@@ -79,7 +79,7 @@ public class IdleNotificationTest {
                 .filterEquals(new Intent(app, IdleNotification.class).setAction(ACTION + "shownotification")));
     }
 
-    // Job 2: each firing shows the days since the disconnect, unless the setting is off.
+    // Each firing shows the days since the disconnect, unless the setting is off.
     @Test
     public void alarmCountsDaysSinceDisconnect() throws Exception {
         var settings = VPNApplication.getInstance().getPreferences();
@@ -96,7 +96,7 @@ public class IdleNotificationTest {
         assertEquals(app.getString(R.string.notification_idle_description, 1), fire());
     }
 
-    // Job 3: protect clears and opens LoadingActivity, direct 3.
+    // Protect clears and opens LoadingActivity, direct 3.
     @Test
     public void protectOpensLoadingWithDirect3() throws Exception {
         disconnectAndFire();
@@ -109,7 +109,7 @@ public class IdleNotificationTest {
         assertEquals(3, open.getIntExtra("direct", 0));
     }
 
-    // Job 4: connect and cancel clear notification, alarm and count.
+    // Connect and cancel clear notification, alarm and count.
     @Test
     public void connectAndCancelClearReminder() throws Exception {
         for (String action : new String[] {"startconnect", "cancelnotification"}) {
@@ -119,7 +119,7 @@ public class IdleNotificationTest {
         }
     }
 
-    // Gap: VpnStatus connect/disconnect send the two actions.
+    // VpnStatus connect/disconnect send the two actions.
     @Test
     public void vpnStatusSendsActions() throws Exception {
         assertEquals(List.of(ACTION + "startconnect", ACTION + "stopconnect"),
