@@ -1,6 +1,5 @@
 package mobi.melvevo.cloudvpn.core;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
