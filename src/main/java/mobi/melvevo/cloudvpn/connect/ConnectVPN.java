@@ -89,7 +89,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
 
     /**
      * Holds the result of getLastVpnState(), with -1 until the service first binds, and 0 once a
-     * replaced VPN's reconnect has started. The value 1 is what enables the reconnect path in
+     * profile has been requested. The value 1 is what enables the reconnect path in
      * updateState and shouldReconnect.
      */
     private int vpnState = -1;//Invalid State
@@ -250,6 +250,9 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
      * which waits for the other.
      */
     private void requestProfile(String profileName) {
+        // Once a profile is requested no other VPN is being replaced, so later disconnects and
+        // connectivity changes request nothing more.
+        vpnState = 0;
         // Every request, including a reconnect, builds a new InterstitialAd and replaces the
         // field.
         showInterstitialAd();
@@ -698,10 +701,8 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
     private void reconnectLastVpn() {
         // Without a network this does nothing, and networkReceiver retries on the next
         // connectivity change.
-        if (shouldReconnect(this)) {
-            vpnState = 0;
+        if (shouldReconnect(this))
             requestProfile(countryCode);
-        }
     }
 
     /**
@@ -742,7 +743,6 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
 
             if (shouldReconnect(context)) {
                 AppLogger.log(ConnectVPN.this, "last VPN clean. Start new VPN Profile request!");
-                vpnState = 0;
                 requestProfile(countryCode);
             }
         }
