@@ -345,12 +345,15 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
         // Measured until finishAfterConnect logs the elapsed time.
         connectTimer.start();
         // Only the first detail of the first entry is used; an empty list shows the error dialog.
+        VPNObject.VPNDetail vpnDetail;
         try {
-            importConfig(vpnObject.getData().get(0).getData().get(0));
+            vpnDetail = vpnObject.getData().get(0).getData().get(0);
         } catch (IndexOutOfBoundsException | NullPointerException e) {
             AppLogger.log(this, e);
             showErrorDialog();
+            return;
         }
+        importConfig(vpnDetail);
     }
 
     /**
